@@ -76,6 +76,7 @@ public final class HostMain {
 			DBHelper.getDefault().setSystem(new DashBoardSystem(settings.getProperty("device-id"), settings.getProperty("hardware-id")));
 			DBHelper.getDefault().setWindowManager(TouchWorkbenchWindow.getShared());
 			TouchWorkbenchWindow.getShared().open();
+			shell.setLocation(810, 0);
 		} else {
 			DBHelper.getDefault().setWindowManager(locked -> shell.getDisplay().asyncExec(() -> shell.setEnabled(!locked)));
 		}
@@ -159,7 +160,7 @@ public final class HostMain {
 			}
 		});
 		refresh.run();
-		shell.setSize(600, 400);
+		shell.setSize(460, 400);
 		shell.open();
 	}
 

@@ -67,7 +67,7 @@ public class TouchWorkbenchWindow implements IWindowManager {
 		SwingUtilities.invokeLater(() -> {
 			frame = new JFrame("Touch");
 			frame.setContentPane(contentArea);
-			frame.setSize(900, 600);
+			frame.setSize(800, 560);
 			frame.setVisible(true);
 			showOverlay();
 		});

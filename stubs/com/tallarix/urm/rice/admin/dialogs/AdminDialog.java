@@ -77,7 +77,9 @@ public abstract class AdminDialog extends Dialog implements IDialogUpdateListene
 		Composite area = (Composite) super.createDialogArea(parent);
 		area.setLayout(new GridLayout(2, false));
 		tabFolder = new TabFolder(area, SWT.NONE);
-		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
+		GridData treeData = new GridData(SWT.FILL, SWT.FILL, false, true);
+		treeData.widthHint = 260;
+		tabFolder.setLayoutData(treeData);
 		usersItem = new TabItem(tabFolder, SWT.NONE);
 		usersItem.setText(usersTitle);
 		Composite usersTab = new Composite(tabFolder, SWT.NONE);
