@@ -125,20 +125,31 @@ public final class RiceFixture {
 		pump(() -> System.currentTimeMillis() > end);
 	}
 
-	/** Once a shell with the title opens (e.g. a modal prompt), hands it to the action. */
-	public static void whenShellOpens(String title, Consumer<Shell> action) {
+	/**
+	 * Once a shell with the title opens (e.g. a modal prompt), hands it to the action; closes it if
+	 * the action fails. Returns the watch; {@code Display.getDefault().timerExec(-1, watch)} stops it.
+	 */
+	public static Runnable whenShellOpens(String title, Consumer<Shell> action) {
 		Display display = Display.getDefault();
-		display.timerExec(50, new Runnable() {
+		Runnable watch = new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && title.equals(shell.getText())) {
-						action.accept(shell);
+						try {
+							action.accept(shell);
+						} catch (RuntimeException | Error e) {
+							// A failed answer must not leave a modal prompt blocking the test.
+							shell.close();
+							throw e;
+						}
 						return;
 					}
 				}
 				display.timerExec(50, this);
 			}
-		});
+		};
+		display.timerExec(50, watch);
+		return watch;
 	}
 
 	/** The controls under the root that are of the type and pass the test. */

@@ -446,11 +446,11 @@ public class DBEAdminDialog extends AdminDialog {
 					@Override
 					public void run() {
 						setUIEnabled(true);
-						if (selectedUser != null){
+						if (selectedUser != null && systemUserTree != null){
 							systemUserTree.setSelectedHolder(selectedUser);
 							selectedUser = null;
 						}
-						if (selectedRole != null){
+						if (selectedRole != null && userRoleTree != null){
 							userRoleTree.setSelectedHolder(selectedRole);
 							selectedRole = null;
 						}
