@@ -1,5 +1,6 @@
 package com.tallarix.eevee.urm.rice;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.tallarix.common.connection.ConnectionSettings;
@@ -9,6 +10,7 @@ import com.tallarix.eevee.urm.rice.admin.prodtree.DBEUrmAdminTreeObject;
 import com.tallarix.eevee.urm.rice.admin.prodtree.DBEUrmAdminTreeObjectFactory;
 import com.tallarix.rice.dashboardsuite.system.DBHelper;
 import com.tallarix.rice.host.HostMain;
+import com.tallarix.rice.serverconfig.tree.ServerConfigTreeObject;
 import com.tallarix.urm.core.impl.service.DefaultPermissionsService;
 import com.tallarix.urm.core.util.ILoginResponse;
 import com.tallarix.urm.rice.admin.URMAdminActivator;
@@ -139,6 +141,41 @@ public final class RiceFixture {
 				display.timerExec(50, this);
 			}
 		});
+	}
+
+	/** Runs the event loop for up to a second; closes a shell with the title if one opens, and says whether one did. */
+	public static boolean closeShell(String title) {
+		Display display = Display.getDefault();
+		boolean[] seen = {false};
+		long end = System.currentTimeMillis() + 1000;
+		Runnable[] poll = {null};
+		poll[0] = () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.isVisible() && title.equals(shell.getText())) {
+					seen[0] = true;
+					display.asyncExec(shell::close);
+				}
+			}
+			if (!seen[0] && System.currentTimeMillis() < end) {
+				display.timerExec(50, poll[0]);
+			}
+		};
+		display.timerExec(50, poll[0]);
+		pump(() -> seen[0] || System.currentTimeMillis() > end);
+		return seen[0];
+	}
+
+	/** Settings of an RPM server node as the host builds them from host.properties, for the replacement on the port. */
+	public static ConnectionSettings nodeSettings(int port, String nodeId, String cookie) {
+		String url = "http://127.0.0.1:" + port + "/rpm";
+		return new ConnectionSettings(Map.of("node-id", nodeId, "node-name", "RPM Server", "base-url", url, "config-url", url + "/config.xml", "cookie", cookie, "refresh", "true"));
+	}
+
+	/** Refreshes the server node, closes the sign-in prompt its new child opens, and returns that child. */
+	public static DBEUrmAdminTreeObject refreshPrompted(ServerConfigTreeObject node) {
+		node.refresh();
+		assertTrue(closeShell("Sign in"));
+		return (DBEUrmAdminTreeObject) node.getChildren()[0];
 	}
 
 	/** The controls under the root that are of the type and pass the test. */
