@@ -59,7 +59,10 @@ public class UserTree {
 		this.ignoreUsers = ignoreUsers;
 	}
 
-	/** Lists the roles and users (either may be null) and selects the holder, when given. */
+	/**
+	 * Lists the roles and users (either may be null) and selects the holder, when given, else the
+	 * one selected before.
+	 */
 	public void buildTree(IRole[] roles, IUser[] users, IPermissionHolder selected, boolean expandAll) {
 		List<Object> nodes = new ArrayList<>();
 		for (IRole role : roles == null ? new IRole[0] : roles) {
@@ -70,12 +73,13 @@ public class UserTree {
 		}
 		Display.getDefault().asyncExec(() -> {
 			if (viewer != null && !viewer.getControl().isDisposed()) {
+				Object before = viewer.getStructuredSelection().getFirstElement();
 				viewer.setInput(nodes.toArray());
 				if (expandAll) {
 					viewer.expandAll();
 				}
-				if (selected != null) {
-					setSelectedHolder(selected);
+				if (selected != null || before instanceof IPermissionHolderNode) {
+					setSelectedHolder(selected != null ? selected : ((IPermissionHolderNode) before).getPermissionHolder());
 				}
 			}
 		});
