@@ -53,6 +53,7 @@ class DBERoleFormControllerTest {
 	void close() {
 		shell.dispose();
 		source.close();
+		service().signOut(false);
 	}
 
 	private static DBERole role(int index) {

@@ -55,6 +55,7 @@ class RolesTabTest {
 	void close() {
 		dialog.close();
 		source.close();
+		service().signOut(false);
 	}
 
 	private static RPMStore store() {
