@@ -141,6 +141,11 @@ public final class RiceFixture {
 		});
 	}
 
+	/** Once a shell with the title opens, clicks its button with the label (mnemonics ignored). */
+	public static void answer(String title, String label) {
+		whenShellOpens(title, shell -> click(find(shell, Button.class, b -> b.getText().replace("&", "").equals(label)).get(0)));
+	}
+
 	/** The controls under the root that are of the type and pass the test. */
 	public static <T extends Control> List<T> find(Composite root, Class<T> type, Predicate<T> test) {
 		List<T> found = new ArrayList<>();

@@ -378,7 +378,7 @@ public class DBEUserFormController extends AbstractFormController
 			{
 				public void keyPressed(KeyEvent e) 
 				{
-					if(e.character == SWT.DEL)
+					if(e.character == SWT.DEL && removeRoleButton.getEnabled())
 						removeUsersFromList(roleListViewer.getSelection());
 				}
 			}
