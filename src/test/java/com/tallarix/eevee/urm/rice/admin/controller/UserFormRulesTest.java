@@ -35,6 +35,7 @@ class UserFormRulesTest {
 	void close() {
 		shell.dispose();
 		source.close();
+		service().signOut(false);
 	}
 
 	private void show(String userId) {

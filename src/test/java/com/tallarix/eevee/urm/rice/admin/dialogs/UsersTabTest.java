@@ -53,6 +53,7 @@ class UsersTabTest {
 	void close() {
 		dialog.close();
 		source.close();
+		service().signOut(false);
 	}
 
 	/** Selects the dialog's tab as a click does and waits until its tree is built and enabled. */
