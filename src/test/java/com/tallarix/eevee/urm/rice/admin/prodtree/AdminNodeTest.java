@@ -5,55 +5,21 @@ import static com.tallarix.urm.core.util.IDataSourceProvider.OnlineStatus.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.common.connection.ConnectionSettings;
-import com.tallarix.eevee.urm.core.impl.rwpservice.RPMService;
+import com.tallarix.eevee.urm.rice.ServerTreeFixture;
 import com.tallarix.eevee.urm.rice.server.prodtree.DBEServerConfigTreeObject;
-import com.tallarix.eevee.urm.rice.server.prodtree.DBEServerConfigTreeObjectFactory;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
-import com.tallarix.rice.serverconfig.tree.ServerConfigTreeObject;
 import com.tallarix.urm.core.impl.datasource.CSDataSourceProvider;
 import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.rice.prodtree.URMTreeObjectRegistry;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.eclipse.jface.action.IAction;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class AdminNodeTest {
+class AdminNodeTest extends ServerTreeFixture {
 	private static final String SESSION = "JSESSIONID=7f3a9c2e51;Path=/rpm";
-	private static int port;
-	private final List<TreeObject> opened = new ArrayList<>();
-
-	@BeforeAll
-	static void startServer() throws Exception {
-		start();
-		port = RPMService.getWebService().startHttpServer(0);
-		ServerConfigTreeObject.registerFactory("urm", new DBEUrmAdminTreeObjectFactory());
-	}
-
-	@AfterAll
-	static void stopServer() {
-		RPMService.getWebService().stopHttpServer();
-	}
-
-	@AfterEach
-	void close() {
-		opened.forEach(TreeObject::close);
-		service().signOut(false);
-	}
-
-	private <T extends TreeObject> T open(TreeObject node) {
-		opened.add(node);
-		return (T) node;
-	}
-
 	@Test
 	void childOfTheServerTakesItsConfigUrlAndSessionAndSharesItsProvider() {
-		DBEServerConfigTreeObject node = open(new DBEServerConfigTreeObjectFactory().getTreeObject(nodeSettings(port, "admin-1", SESSION)));
+		DBEServerConfigTreeObject node = node(nodeSettings(port, "admin-1", SESSION));
 		DBEUrmAdminTreeObject child = refreshPrompted(node);
 		assertSame(child, URMTreeObjectRegistry.getRegistry().getDataSourceTreeObj("1"));
 		ConnectionSettings cs = ((CSDataSourceProvider) child.getDataSource()).getConnectionSettings();
@@ -69,7 +35,7 @@ class AdminNodeTest {
 		DBEUrmAdminTreeObject known = open(dataSource("1"));
 		IDataSourceProvider old = known.getDataSource();
 		old.setOnlineStatus(ONLINE);
-		DBEServerConfigTreeObject node = open(new DBEServerConfigTreeObjectFactory().getTreeObject(nodeSettings(port, "admin-2", SESSION)));
+		DBEServerConfigTreeObject node = node(nodeSettings(port, "admin-2", SESSION));
 		node.refresh();
 		assertSame(known, node.getChildren()[0]);
 		assertNotSame(old, known.getDataSource());
@@ -93,7 +59,7 @@ class AdminNodeTest {
 		for (boolean refresh : new boolean[] {true, false}) {
 			ConnectionSettings cs = nodeSettings(port, "admin-" + refresh, SESSION);
 			cs.setPersistentSetting("refresh", String.valueOf(refresh));
-			DBEServerConfigTreeObject node = open(new DBEServerConfigTreeObjectFactory().getTreeObject(cs));
+			DBEServerConfigTreeObject node = node(cs);
 			DBEUrmAdminTreeObject child = refreshPrompted(node);
 			signIn(child, "admin", "admin");
 			cs.setPersistentSetting("cookie", "JSESSIONID=expired");

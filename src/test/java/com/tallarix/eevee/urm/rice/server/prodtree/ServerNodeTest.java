@@ -5,52 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RPMService;
+import com.tallarix.eevee.urm.rice.ServerTreeFixture;
 import com.tallarix.eevee.urm.rice.admin.prodtree.DBEUrmAdminTreeObject;
-import com.tallarix.eevee.urm.rice.admin.prodtree.DBEUrmAdminTreeObjectFactory;
 import com.tallarix.rice.dashboardsuite.tree.ITreeObjectListener;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
-import com.tallarix.rice.serverconfig.tree.ServerConfigTreeObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ServerNodeTest {
+class ServerNodeTest extends ServerTreeFixture {
 	private static final String SESSION = "JSESSIONID=7f3a9c2e51";
 	private static final RPMService rpm = RPMService.getWebService();
-	private static int port;
-	private final List<TreeObject> opened = new ArrayList<>();
-
-	@BeforeAll
-	static void startServer() throws Exception {
-		start();
-		port = rpm.startHttpServer(0);
-		ServerConfigTreeObject.registerFactory("urm", new DBEUrmAdminTreeObjectFactory());
-	}
-
-	@AfterAll
-	static void stopServer() {
-		rpm.stopHttpServer();
-	}
-
-	@AfterEach
-	void close() {
-		opened.forEach(TreeObject::close);
-		service().signOut(false);
-	}
-
-	private <T extends TreeObject> T open(TreeObject node) {
-		opened.add(node);
-		return (T) node;
-	}
-
-	private DBEServerConfigTreeObject node(ConnectionSettings cs) {
-		return open(new DBEServerConfigTreeObjectFactory().getTreeObject(cs));
-	}
 
 	private String sessionAt(int p) {
 		return rpm.getSessionIdByBaseUrl("http://127.0.0.1:" + p);
