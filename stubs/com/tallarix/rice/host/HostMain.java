@@ -10,9 +10,11 @@ import com.tallarix.eevee.urm.core.impl.rwpservice.RPMService;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RPMStore;
 import com.tallarix.eevee.urm.rice.DBEUrmActivator;
 import com.tallarix.eevee.urm.rice.admin.prodtree.DBEUrmAdminTreeObjectFactory;
+import com.tallarix.eevee.urm.rice.publishing.PublishCustomPanelAction;
 import com.tallarix.eevee.urm.rice.server.prodtree.DBEServerConfigTreeObjectFactory;
 import com.tallarix.rice.dashboardsuite.system.DBHelper;
 import com.tallarix.rice.dashboardsuite.system.DashBoardSystem;
+import com.tallarix.rice.dashboardsuite.tree.FileTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.IActionProvider;
 import com.tallarix.rice.dashboardsuite.tree.ITreeObjectListener;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
@@ -23,16 +25,22 @@ import com.tallarix.urm.core.impl.service.DefaultPermissionsService;
 import com.tallarix.urm.rice.admin.URMAdminActivator;
 import com.tallarix.urm.rice.internal.URMActivator;
 
+import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.ListViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -88,7 +96,7 @@ public final class HostMain {
 			node.put(key, settings.getProperty(key).replace("${port}", String.valueOf(port)));
 		}
 		ServerConfigTreeObject server = (ServerConfigTreeObject) new DBEServerConfigTreeObjectFactory().getTreeObject(new ConnectionSettings(node));
-		openWindow(shell, server);
+		openWindow(shell, server, new File(settings.getProperty("files")));
 		server.startRefresh();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
@@ -114,7 +122,7 @@ public final class HostMain {
 		return context;
 	}
 
-	private static void openWindow(Shell shell, ServerConfigTreeObject server) {
+	private static void openWindow(Shell shell, ServerConfigTreeObject server, File folder) {
 		DefaultPermissionsService service = URMActivator.getDefault().getPermissionsService();
 		shell.setLayout(new GridLayout(4, false));
 		Tree tree = new Tree(shell, SWT.BORDER);
@@ -122,10 +130,18 @@ public final class HostMain {
 		Label user = new Label(shell, SWT.NONE);
 		user.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		button(shell, "Sign in", () -> service.promptForSignIn(true));
-		button(shell, "Sign out", () -> service.signOut(true));
+		button(shell, "Sign out", () -> {
+			if (service.isServiceActive()) {
+				service.signOut(true);
+				service.promptForSignIn(true);
+			}
+		});
 		button(shell, "Permissions\u2026", () -> openPermissions(shell));
-		Runnable refresh = () -> shell.getDisplay().asyncExec(() -> {
+		Runnable select = openFiles(shell, folder);
+		Display display = shell.getDisplay();
+		Runnable refresh = () -> display.asyncExec(() -> {
 			if (!tree.isDisposed()) {
+				select.run();
 				tree.removeAll();
 				for (TreeObject child : server.displayInTree() ? new TreeObject[] {server} : server.getChildren()) {
 					addItem(tree, null, child);
@@ -160,8 +176,45 @@ public final class HostMain {
 			}
 		});
 		refresh.run();
-		shell.setSize(460, 400);
+		shell.setSize(460, 560);
 		shell.open();
+	}
+
+	/**
+	 * The file view: the folder's entries as FileTreeObjects, and a button bound to the action that
+	 * the plug-in's PublishCustomPanelAction delegate drives.
+	 *
+	 * @return hands the delegate the view's selection again and brings the button up to date
+	 */
+	private static Runnable openFiles(Shell shell, File folder) {
+		Label title = new Label(shell, SWT.NONE);
+		title.setText("Files");
+		title.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
+		ListViewer files = new ListViewer(shell, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
+		files.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
+		files.setContentProvider(ArrayContentProvider.getInstance());
+		files.setLabelProvider(new LabelProvider() {
+			@Override
+			public String getText(Object element) {
+				File file = ((FileTreeObject) element).getFile();
+				return file.isDirectory() ? file.getName() + "/" : file.getName();
+			}
+		});
+		File[] entries = folder.listFiles();
+		files.setInput(entries == null ? new Object[0] : Arrays.stream(entries).sorted().map(FileTreeObject::new).toArray());
+		PublishCustomPanelAction delegate = new PublishCustomPanelAction();
+		IAction action = new Action() {
+		};
+		Button publish = button(shell, "", () -> delegate.run(action));
+		publish.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
+		Runnable select = () -> {
+			delegate.selectionChanged(action, files.getSelection());
+			publish.setText(action.getText());
+			publish.setEnabled(action.isEnabled());
+		};
+		delegate.init(null);
+		files.addSelectionChangedListener(e -> select.run());
+		return select;
 	}
 
 	private static void addItem(Tree tree, TreeItem parent, TreeObject object) {
@@ -185,7 +238,7 @@ public final class HostMain {
 		}
 	}
 
-	private static void button(Shell shell, String text, Runnable action) {
+	private static Button button(Shell shell, String text, Runnable action) {
 		Button button = new Button(shell, SWT.PUSH);
 		button.setText(text);
 		button.addSelectionListener(new SelectionAdapter() {
@@ -194,5 +247,6 @@ public final class HostMain {
 				action.run();
 			}
 		});
+		return button;
 	}
 }

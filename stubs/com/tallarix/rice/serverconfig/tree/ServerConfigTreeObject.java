@@ -55,10 +55,12 @@ public class ServerConfigTreeObject extends TreeParent implements IAcceptsXMLChi
 		xmlHelper.update();
 	}
 
-	/** Keeps reading the configuration XML in the background while refresh is enabled. */
+	/** Keeps reading the configuration XML in the background while refresh is enabled, else reads it once. */
 	public void startRefresh() {
 		if (isRefreshEnabled()) {
 			xmlHelper.start();
+		} else {
+			refresh();
 		}
 	}
 

@@ -36,7 +36,7 @@ public class TouchWorkbenchWindow implements IWindowManager {
 		return contentArea;
 	}
 
-	/** Shows the view over the content, in place of any other. */
+	/** Shows the view over the content, in place of any other; while locked, the lock screen stays in front. */
 	public void displayLoginView(JPanel view) {
 		loginView = view;
 		SwingUtilities.invokeLater(this::showOverlay);
@@ -80,15 +80,15 @@ public class TouchWorkbenchWindow implements IWindowManager {
 		JPanel overlay = new JPanel(new GridBagLayout());
 		overlay.setOpaque(false);
 		JPanel view = loginView;
-		if (view != null) {
-			overlay.add(view);
-		} else if (locked) {
+		if (locked) {
 			JPanel lockScreen = new JPanel();
 			lockScreen.add(new JLabel("Screen locked"));
 			JButton unlock = new JButton("Unlock");
 			unlock.addActionListener(e -> setLockscreenState(false));
 			lockScreen.add(unlock);
 			overlay.add(lockScreen);
+		} else if (view != null) {
+			overlay.add(view);
 		}
 		frame.setGlassPane(overlay);
 		overlay.setVisible(view != null || locked);

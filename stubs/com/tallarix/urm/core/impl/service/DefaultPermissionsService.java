@@ -125,12 +125,16 @@ public class DefaultPermissionsService implements IPermissionsService, IMultiple
 	}
 
 	/**
-	 * Signs the user out and tells the listeners of a null user.
+	 * Signs the user out and tells the listeners of a null user; with nobody signed in, it does
+	 * nothing.
 	 *
 	 * @param resetHelper hands this service to the installed helper again, so that it can offer
 	 *            the next sign-in
 	 */
 	public void signOut(boolean resetHelper) {
+		if (activeUser == null) {
+			return;
+		}
 		activeUser = null;
 		fireUserChanged(null);
 		IURMServiceHelper current = helper;
