@@ -220,10 +220,11 @@ public class DBEUrmTouchServiceHelper extends URMServiceHelper implements
                 displayLoginScreen();
             }
         } else { // just loggend out of the system or changed to DEFAULT
-            // From here loginUIState is null until setPermissionsService runs again; the lock
-            // delegate and timeout listener are dropped too.
+            // From here loginUIState starts afresh, and this helper hears no user changes until
+            // setPermissionsService runs again; the lock delegate and timeout listener are dropped
+            // too, until the dashboard system is attached again.
             loginUIState.service.removeUserListener(this);
-            loginUIState = null;
+            loginUIState = new LoginUIState(loginUIState.service);
             setLockButtonActionDelegate(null);
             if (isSystemAvailable()) {
                 dbSystem.setTimeoutListener(null);
@@ -412,10 +413,13 @@ public class DBEUrmTouchServiceHelper extends URMServiceHelper implements
         }
 
         private boolean isPermissionDenied(IUser user) {
-            // Needs an attached dashboard system; a refusal of either read or write counts as
-            // denied.
-            String system_id = PermissionUtils.convertHardwareIdentifier(DBHelper
-                    .getDefault().getSystem().getDeviceHardwareId());
+            // Without a dashboard system nothing is checked and the state stays as it was; a
+            // refusal of either read or write counts as denied.
+            IDashBoardSystem system = DBHelper.getDefault().getSystem();
+            if (system == null) {
+                return curentPermissionDenied;
+            }
+            String system_id = PermissionUtils.convertHardwareIdentifier(system.getDeviceHardwareId());
             boolean writeDenied = !service.isAllowed(user, system_id,
                     "write");
             boolean readDenied = !service.isAllowed(user, system_id,

@@ -94,10 +94,19 @@ class DBEUrmTouchServiceHelperTest {
 		press(view(), "Log out");
 		assertNull(service().getActiveUser());
 		assertTrue(view() instanceof LoginScreenPanel);
+		// A sign-out that does not hand the service back leaves the next prompt working.
+		enter(view(), "admin", "admin");
+		service().signOut(false);
+		service().promptForSignIn(true);
+		assertTrue(view() instanceof LoginScreenPanel);
 	}
 
 	@Test
 	void permissionChangeRefreshesDeviceAndTimeoutIsSaved() {
+		// Without a dashboard system a sign-in refreshes nothing.
+		DBHelper.getDefault().setSystem(null);
+		signIn(source, "operator", "operator");
+		DBHelper.getDefault().setSystem(device);
 		signIn(source, "admin", "admin");
 		assertEquals(1, device.getRefreshCount());
 		signIn(source, "operator", "operator");

@@ -250,10 +250,11 @@ abstract class AbstractFormController implements IDirtyStateProvider {
 		IWebServiceResponse<Object> response = webService.executeRequest(request);
 
 		// The payload is read as a map from holder ID to the IDs that failed. Any non-empty
-		// payload is shown as an error even when the response reports success.
-		HashMap<String, Object[]> payload = (HashMap<String, Object[]>) response.getPayLoad();
-		if((response != null && !response.success()) || !payload.isEmpty()) {
-			String errors = parseAssignErrors(holderToAssignTo, payload, currentHolders);
+		// payload is shown as an error even when the response reports success; a failed response
+		// without one shows its own messages.
+		HashMap<String, Object[]> payload = response == null ? null : (HashMap<String, Object[]>) response.getPayLoad();
+		if(response == null || !response.success() || (payload != null && !payload.isEmpty())) {
+			String errors = payload != null ? parseAssignErrors(holderToAssignTo, payload, currentHolders) : (response == null ? null : response.getAllMessages());
 			displayError("Failed to assign", errors);
 		}
 	}

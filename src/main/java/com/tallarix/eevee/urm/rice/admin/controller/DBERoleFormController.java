@@ -291,8 +291,8 @@ public class DBERoleFormController extends AbstractFormController {
 		this.userListViewer.getControl().addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// if the delete character is pressed and the selected role is not represented in LDAP, remove the user from the list of users assigned to that role.
-				if(e.character == SWT.DEL && !role.isLDAP()) {
+				// if the delete character is pressed and the Remove button allows it (a role is loaded, it is not represented in LDAP and the active user is not selected), remove the user from the list of users assigned to that role.
+				if(e.character == SWT.DEL && removeUsersButton.getEnabled()) {
 					removeUsersFromList(userListViewer.getSelection());
 				}
 			}
@@ -389,7 +389,7 @@ public class DBERoleFormController extends AbstractFormController {
 	private boolean isRoleEditable() {
 
 		// The default role keeps this display name and is never editable.
-		if (this.role.getDisplayName().equals("DashBoard Default Role"))
+		if ("DashBoard Default Role".equals(this.role.getDisplayName()))
 			return false;
 
 		if (permissionsService != null) {
@@ -477,6 +477,7 @@ public class DBERoleFormController extends AbstractFormController {
             } catch (Exception e) {
                 cat.error("Failed to parse user with roles");
             e.printStackTrace();
+                displayError("User list failed", e.getMessage());
             }
             holderListTable.setPermissionHolders(users);
 
@@ -494,7 +495,7 @@ public class DBERoleFormController extends AbstractFormController {
 		// Nothing is sent when neither the fields nor the user list have changed.
 		if (!isDirty()) return;
 
-		saveRoleProperties();
+		if (!saveRoleProperties()) return;
 		// The table is saved against the role's last loaded user list, after the property request.
 		assignSelectedHolders(role, role.getUsers());
 		updateListener.dialogUpdated(null);

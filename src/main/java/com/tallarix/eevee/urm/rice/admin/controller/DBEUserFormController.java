@@ -766,7 +766,7 @@ public class DBEUserFormController extends AbstractFormController
 				//set user details and roles
 				incomingUser.parsePayload(response.getPayLoad());
 			} catch (Exception e) {
-				cat.error("Failed to parse user with roles");
+				cat.error("Failed to parse user with roles", e);
 			}
 		}
 		else {

@@ -431,34 +431,40 @@ public class DBEAdminDialog extends AdminDialog {
 		Thread userBuildThread = new Thread(new Runnable() {
 			@Override
 			public void run() {	
-				if (systemUserTree != null)
-				{
-					systemUserTree.buildTree(null, permAdmin.getAllUsers(null), null, false);
-				}
-				
-				if (userRoleTree != null)
-				{
-					userRoleTree.buildFromPermissionsAdmin(permAdmin);
-				}
-				
-				// Re-enabling and reselection touch widgets, so they are queued to the UI thread.
-				Display.getDefault().asyncExec(new Runnable() {
-					@Override
-					public void run() {
-						setUIEnabled(true);
-						if (selectedUser != null && systemUserTree != null){
-							systemUserTree.setSelectedHolder(selectedUser);
-							selectedUser = null;
-						}
-						if (selectedRole != null && userRoleTree != null){
-							userRoleTree.setSelectedHolder(selectedRole);
-							selectedRole = null;
-						}
+				// The trees are read once each, since dispose may clear the fields meanwhile.
+				UserTree users = systemUserTree;
+				UserTree roles = userRoleTree;
+				try {
+					if (users != null)
+					{
+						users.buildTree(null, permAdmin.getAllUsers(null), null, false);
 					}
-				});
-				
-				// Runs on the worker thread, possibly before the queued UI runnable has run.
-				markComplete("Building User List");
+					
+					if (roles != null)
+					{
+						roles.buildFromPermissionsAdmin(permAdmin);
+					}
+				} finally {
+					// Re-enabling and reselection touch widgets, so they are queued to the UI thread.
+					// They run even when a build failed, so the dialog is not left busy.
+					Display.getDefault().asyncExec(new Runnable() {
+						@Override
+						public void run() {
+							setUIEnabled(true);
+							if (selectedUser != null && systemUserTree != null){
+								systemUserTree.setSelectedHolder(selectedUser);
+								selectedUser = null;
+							}
+							if (selectedRole != null && userRoleTree != null){
+								userRoleTree.setSelectedHolder(selectedRole);
+								selectedRole = null;
+							}
+						}
+					});
+					
+					// Runs on the worker thread, possibly before the queued UI runnable has run.
+					markComplete("Building User List");
+				}
 			}
 		});
 		userBuildThread.setDaemon(true);

@@ -79,6 +79,7 @@ public class DBEPermHolderForm extends PermHolderForm {
 				result = this.permAdmin.updateUsers(new IPermissionHolder[]{user}, monitor);
 			} catch (Exception e) {
 				displayWarning("User", "There was a problem creating a new user");
+				return;
 			}
 
 			// Listeners are told only when updateUsers returns true.

@@ -80,7 +80,7 @@ public class DBEUrmAdminTreeObject extends URMAdminTreeObject {
 				updateDataSource(dataSource);
 			}
 		} catch (NumberFormatException | NamingException e) {
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -119,8 +119,8 @@ public class DBEUrmAdminTreeObject extends URMAdminTreeObject {
 	}
 
 	private boolean isConnectionRefreshEnabled() {
-		// A parent of any other type makes this cast throw ClassCastException.
-		DBEServerConfigTreeObject serverConfigTreeObj = (DBEServerConfigTreeObject) getParent();
+		// A parent of any other type counts as no server-config parent.
+		DBEServerConfigTreeObject serverConfigTreeObj = getParent() instanceof DBEServerConfigTreeObject ? (DBEServerConfigTreeObject) getParent() : null;
 		if(serverConfigTreeObj != null){
 			return serverConfigTreeObj.isRefreshEnabled();
 		}
@@ -186,6 +186,7 @@ public class DBEUrmAdminTreeObject extends URMAdminTreeObject {
 			if (helper != null && helper instanceof DBEUrmTouchServiceHelper) {
 				((DBEUrmTouchServiceHelper) helper).closeLoggedInView();
 			}
+			URMActivator.getDefault().getBundle().getBundleContext().ungetService(helperRef);
 		}
 	}
 

@@ -38,8 +38,8 @@ public class DBECacheableHttpInfo extends CacheableHttpInfo {
 		// get the rpm service instance and use it to look up the session ID
 		// cookie to add to the request
 		RPMService service = RPMService.getWebService();
-		String sessionId = service.getSessionIdByBaseUrl(baseUrl);
-		// A null or empty session ID sends the request with no Cookie header.
+		String sessionId = service == null ? null : service.getSessionIdByBaseUrl(baseUrl);
+		// A missing service, or a null or empty session ID, sends the request with no Cookie header.
 		if (sessionId != null && !sessionId.isEmpty()) {
 			// add the session ID as a cookie to the HTTP request.
 			conn.setRequestProperty("Cookie", sessionId);

@@ -87,7 +87,9 @@ public class DBEServerConfigTreeObject extends ServerConfigTreeObject
 	 */
 	@Override
 	public void close() {
-		webService.disconnectServer(nodeId);
+		if (webService != null) {
+			webService.disconnectServer(nodeId);
+		}
 		super.close();
 
 		// disconnect the data source provider if it exists.
@@ -128,10 +130,11 @@ public class DBEServerConfigTreeObject extends ServerConfigTreeObject
 	@Override
 	public boolean updateConnectionSettings(ConnectionSettings cs) {
 		// The service's session wins: a differing incoming value is overwritten with the stored
-		// one before the base class applies the settings.
+		// one before the base class applies the settings. Without a stored one, the incoming
+		// value stays.
 		String currentSession = RPMService.getWebService().getSessionId(nodeId);
 		String newSession = (String) cs.getSetting(SESSION_ID);
-		if (!currentSession.equals(newSession)) {
+		if (currentSession != null && !currentSession.equals(newSession)) {
 			cs.setPersistentSetting(SESSION_ID, currentSession);
 		}
 		// this will have no effect if the url is the same as the one in memory.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.eevee.urm.core.impl.rwpservice.RPMService;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBERole;
+import com.tallarix.eevee.urm.core.impl.userprofile.DBEUser;
 import com.tallarix.eevee.urm.rice.admin.dialogs.DBEPermHolderForm;
 import com.tallarix.eevee.urm.rice.admin.prodtree.DBEUrmAdminTreeObject;
 import com.tallarix.urm.core.admin.IPermissionsAdministration;
@@ -22,6 +23,7 @@ import java.util.stream.Stream;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -104,6 +106,14 @@ class DBERoleFormControllerTest {
 			states.add(enabled());
 		}
 		assertEquals(List.of("000010", "000011", "111111", "000000"), states);
+		// The Delete key keeps the signed-in admin in Local Administrators, as Remove User does.
+		form.setRole(role(0));
+		users.setSelection(0);
+		users.notifyListeners(SWT.Selection, new Event());
+		Event del = new Event();
+		del.character = SWT.DEL;
+		users.notifyListeners(SWT.KeyDown, del);
+		assertEquals(1, users.getItemCount());
 	}
 
 	@Test
@@ -113,5 +123,13 @@ class DBERoleFormControllerTest {
 		HashMap<String, Object[]> failed = new HashMap<>(Map.of("3", new Object[] {"8", "99", "6"}, "8", new Object[] {"3"}));
 		assertEquals("Could not assign the following to Operators: former,operator", form.parseAssignErrors(operators, failed, operators.getUsers()));
 		assertNull(form.parseAssignErrors(role(0), failed, new IPermissionHolder[0]));
+		// A refused request without a payload shows the service's message.
+		List<String> shown = new ArrayList<>();
+		whenShellOpens("Failed to assign", s -> {
+			shown.add(find(s, Label.class, l -> !l.getText().isEmpty()).get(0).getText());
+			click(button(s, "OK"));
+		});
+		form.saveAssignedHolders(operators, List.of(new DBEUser("x", "x", null, null, true, true)), "add", operators.getUsers());
+		assertEquals(List.of("Invalid id: x"), shown);
 	}
 }

@@ -8,13 +8,16 @@ import com.tallarix.eevee.urm.core.impl.rwpservice.RPMStore;
 import com.tallarix.eevee.urm.rice.DBEUrmActivator;
 import com.tallarix.eevee.urm.rice.admin.prodtree.DBEUrmAdminTreeObject;
 import com.tallarix.urm.core.permission.IPermissionObject;
+import com.tallarix.urm.core.userprofile.IPermissionHolder;
 import com.tallarix.urm.rice.admin.URMAdminActivator;
 import com.tallarix.urm.rice.admin.dialogs.AdminDialog;
+import com.tallarix.urm.rice.admin.viewer.actions.UpdatingAction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Button;
@@ -195,19 +198,32 @@ class UsersTabTest {
 		assertEquals("Otto", store.getUser(6).get("firstName"));
 	}
 
+	/** Records what the menu entry's action tells its update listeners. */
+	private static List<Object> told(MenuItem item) {
+		List<Object> told = new ArrayList<>();
+		((UpdatingAction) ((ActionContributionItem) item.getData()).getAction()).addUpdateListener(told::add);
+		return told;
+	}
+
 	@Test
 	void contextMenuDeletesUsersAndRoles() {
 		MenuItem item = entry(users, "operator");
 		assertEquals("Delete user account", item.getText());
+		List<Object> told = told(item);
 		answer("Delete User", "OK");
 		item.notifyListeners(SWT.Selection, new Event());
 		Tree roles = tree(dialog, "Roles");
 		pump(() -> store.getUser(6) == null && !texts(users.getItems()).contains("operator") && roles.isEnabled());
+		pump(() -> !told.isEmpty());
+		assertInstanceOf(IPermissionHolder[].class, told.get(0));
 		item = entry(roles, "Operators");
 		assertEquals("Delete role", item.getText());
+		List<Object> toldOfRole = told(item);
 		answer("Delete Role", "OK");
 		item.notifyListeners(SWT.Selection, new Event());
 		pump(() -> store.getRole(3) == null && !texts(roles.getItems()).contains("Operators") && roles.isEnabled());
+		pump(() -> !toldOfRole.isEmpty());
+		assertInstanceOf(IPermissionHolder[].class, toldOfRole.get(0));
 	}
 
 	@Test

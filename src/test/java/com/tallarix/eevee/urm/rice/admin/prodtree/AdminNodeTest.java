@@ -8,9 +8,12 @@ import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.eevee.urm.rice.ServerTreeFixture;
 import com.tallarix.eevee.urm.rice.server.prodtree.DBEServerConfigTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 import com.tallarix.urm.core.impl.datasource.CSDataSourceProvider;
 import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.rice.prodtree.URMTreeObjectRegistry;
+
+import java.util.Map;
 
 import org.eclipse.jface.action.IAction;
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,17 @@ class AdminNodeTest extends ServerTreeFixture {
 		assertSame(known, node.getChildren()[0]);
 		assertNotSame(old, known.getDataSource());
 		assertFalse(closeShell("Sign in"));
+		IDataSourceProvider current = known.getDataSource();
+		assertFalse(known.updateConnectionSettings(new ConnectionSettings(Map.of("source-id", "one"))));
+		assertSame(current, known.getDataSource());
+	}
+
+	@Test
+	void closingUnderAnotherParentClosesTheNode() {
+		DBEUrmAdminTreeObject source = dataSource("1");
+		new TreeParent().addChild(source, false);
+		source.close();
+		assertNull(URMTreeObjectRegistry.getRegistry().getDataSourceTreeObj("1"));
 	}
 
 	@Test

@@ -87,5 +87,12 @@ class ServerNodeTest extends ServerTreeFixture {
 		assertEquals(SESSION, moved.getSetting("cookie"));
 		assertEquals(SESSION, sessionAt(port + 1));
 		assertNull(sessionAt(port));
+		// A node that has no session yet takes the one of its new settings.
+		ConnectionSettings bare = nodeSettings(port, "tree-6", "");
+		bare.setPersistentSetting("cookie", null);
+		DBEServerConfigTreeObject fresh = node(bare);
+		assertSame(fresh, node(nodeSettings(port, "tree-6", SESSION)));
+		fresh.getConnectionSettings();
+		assertEquals(SESSION, rpm.getSessionId("tree-6"));
 	}
 }

@@ -93,7 +93,7 @@ public class DBEDeleteUserAction extends UpdatingAction {
 		DeleteUserRequest deleteUserReq = new DeleteUserRequest(holderID);
 		IWebServiceResponse<Object> resp = null;
 		resp = RPMService.getWebService().executeRequest(deleteUserReq);
-		return !resp.success();
+		return resp.success();
 	}
 	
 	
@@ -102,7 +102,7 @@ public class DBEDeleteUserAction extends UpdatingAction {
 		final RPMRequest deleteRoleReq = new DeleteRoleRequest(Integer.valueOf(holderId));
 		IWebServiceResponse<Object> resp = null;
 		resp = RPMService.getWebService().executeRequest(deleteRoleReq);
-		return !resp.success();
+		return resp.success();
 	}
 
 	public void setSelection(IStructuredSelection selection) {
