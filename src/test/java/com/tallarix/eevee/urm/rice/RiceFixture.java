@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -206,6 +207,11 @@ public final class RiceFixture {
 			}
 		}
 		return found;
+	}
+
+	/** The message of a message dialog. */
+	public static String message(Shell shell) {
+		return find(shell, Label.class, l -> !l.getText().isEmpty()).get(0).getText();
 	}
 
 	/** The button with the text under the root. */

@@ -23,7 +23,6 @@ import java.util.stream.Stream;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -126,7 +125,7 @@ class DBERoleFormControllerTest {
 		// A refused request without a payload shows the service's message.
 		List<String> shown = new ArrayList<>();
 		whenShellOpens("Failed to assign", s -> {
-			shown.add(find(s, Label.class, l -> !l.getText().isEmpty()).get(0).getText());
+			shown.add(message(s));
 			click(button(s, "OK"));
 		});
 		form.saveAssignedHolders(operators, List.of(new DBEUser("x", "x", null, null, true, true)), "add", operators.getUsers());

@@ -20,7 +20,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -83,11 +82,6 @@ class RolesTabTest {
 
 	private Button apply() {
 		return button(form.getParent().getParent(), "Apply");
-	}
-
-	/** The message of a message dialog. */
-	private static String message(Shell shell) {
-		return find(shell, Label.class, l -> !l.getText().isEmpty()).get(0).getText();
 	}
 
 	private boolean treeHas(String label) {
