@@ -113,6 +113,9 @@ class DBERoleFormControllerTest {
 		del.character = SWT.DEL;
 		users.notifyListeners(SWT.KeyDown, del);
 		assertEquals(1, users.getItemCount());
+		// A role without a display name still loads, with an empty name.
+		form.setRole(new DBERole(role(2).getHolderID(), null, null, role(2).getPermissionSource(), true, true));
+		assertEquals("", name().getText());
 	}
 
 	@Test
