@@ -65,7 +65,7 @@ public class PublishCustomPanelAction  extends Action implements IViewActionDele
 				continue;
 			}
 			IAdaptable adaptable = (IAdaptable) selectedObject;
-			IFileTreeObject fileTreeObject = (IFileTreeObject) adaptable.getAdapter(IFileTreeObject.class);
+			IFileTreeObject fileTreeObject = adaptable.getAdapter(IFileTreeObject.class);
 			if (fileTreeObject == null) {
 				continue;
 			}
@@ -94,7 +94,7 @@ public class PublishCustomPanelAction  extends Action implements IViewActionDele
 				continue;
 			}
 			IAdaptable adaptable = (IAdaptable) selectedObject;
-			IFileTreeObject fileTreeObject = (IFileTreeObject) adaptable.getAdapter(IFileTreeObject.class);
+			IFileTreeObject fileTreeObject = adaptable.getAdapter(IFileTreeObject.class);
 			if (fileTreeObject == null) {
 				continue;
 			}

@@ -54,9 +54,7 @@ public class LoginScreenPanel extends BaseLoginFlowScreen {
 		c.gridy = 0;
 		addControl(usernameLabel, c);
 
-		// These casts require createTextField to return a JPasswordField when given true and a
-		// JTextField otherwise.
-		this.usernameTextField = (JTextField) createTextField(false);
+		this.usernameTextField = createTextField(false);
 		// gridy stays 0 from the label, so the field sits on the label's row.
 		c.gridx = 1;
 		c.gridwidth = 2;
@@ -70,6 +68,7 @@ public class LoginScreenPanel extends BaseLoginFlowScreen {
 		c.insets = new Insets(10, 0, 0, 0);
 		addControl(passwordLabel, c);
 
+		// The cast requires createTextField to return a JPasswordField when given true.
 		this.passwordTextField = (JPasswordField) createTextField(true);
 		c.gridx = 1;
 		c.gridwidth = 2;

@@ -1,6 +1,5 @@
 package com.tallarix.eevee.urm.rice.admin.controller;
 
-import com.tallarix.eevee.urm.core.impl.rwpservice.IDataParser;
 import com.tallarix.eevee.urm.core.impl.rwpservice.IWebServiceResponse;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.ListUsersRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.SaveRoleRequest;
@@ -473,7 +472,7 @@ public class DBERoleFormController extends AbstractFormController {
             try {
                 // If parsing throws, users stays null, so both the table and the role's user list
                 // are cleared.
-                users = (IUser[])DBEUser.parseUsersPayloadWithPropertis(role.getPermissionSource(), response.getPayLoad());
+                users = DBEUser.parseUsersPayloadWithPropertis(role.getPermissionSource(), response.getPayLoad());
             } catch (Exception e) {
                 cat.error("Failed to parse user with roles");
             e.printStackTrace();
@@ -533,7 +532,7 @@ public class DBERoleFormController extends AbstractFormController {
 		props.put("type", "Users");
 		props.put("request", new ListUsersRequest(false));
 
-		DBEAddHolderDialog<IUser> dialog = new DBEAddHolderDialog<IUser>(parent, (IDataParser) role, props);
+		DBEAddHolderDialog<IUser> dialog = new DBEAddHolderDialog<IUser>(parent, role, props);
 
 		// Restrict the user list so that a user can't be added to a role that it is already assigned to.
 		Collection<IPermissionHolder> existingList = new HashSet<IPermissionHolder>();
@@ -558,7 +557,7 @@ public class DBERoleFormController extends AbstractFormController {
 	            newCombined.addAll(newHolderList);
 	            newCombined.addAll(oldHolderList);
 
-	            IPermissionHolder[] newCombinedArray = (IPermissionHolder[]) newCombined.toArray(new IPermissionHolder[newCombined.size()]);
+	            IPermissionHolder[] newCombinedArray = newCombined.toArray(new IPermissionHolder[newCombined.size()]);
 	            holderListTable.setPermissionHolders(newCombinedArray);
 
 	            this.userListViewer.refresh();

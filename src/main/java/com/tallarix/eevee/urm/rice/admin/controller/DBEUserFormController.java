@@ -1,6 +1,5 @@
 package com.tallarix.eevee.urm.rice.admin.controller;
 
-import com.tallarix.eevee.urm.core.impl.rwpservice.IDataParser;
 import com.tallarix.eevee.urm.core.impl.rwpservice.IWebServiceResponse;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.EditUserRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.GetUserByIdRequest;
@@ -716,7 +715,7 @@ public class DBEUserFormController extends AbstractFormController
 		props.put("request", new ListRolesRequest());
 		
 		// The current user is passed as the dialog's data parser.
-		DBEAddHolderDialog dialog = new DBEAddHolderDialog(shell, (IDataParser) user, props);
+		DBEAddHolderDialog<IRole> dialog = new DBEAddHolderDialog<IRole>(shell, user, props);
 		// Create a temp list with the current holders in it
 		Collection<IPermissionHolder> existingList = new HashSet<IPermissionHolder>();
 		if(this.holderListTable.getPermissionHolders() != null)

@@ -114,9 +114,9 @@ public class DBEServerConfigTreeObject extends ServerConfigTreeObject
 		// Every read of the settings also syncs the node name and session with the web service.
 		ConnectionSettings cs = super.getConnectionSettings();
 		// check the name and send an update notification if it has changed
-		checkName((String) cs.getSetting(NODE_NAME));
+		checkName(cs.getSetting(NODE_NAME));
 		// updates the session state in the web service, if necessary
-		updateSession(nodeId, (String) cs.getSetting(SESSION_ID));
+		updateSession(nodeId, cs.getSetting(SESSION_ID));
 		return cs;
 	}
 
@@ -133,12 +133,12 @@ public class DBEServerConfigTreeObject extends ServerConfigTreeObject
 		// one before the base class applies the settings. Without a stored one, the incoming
 		// value stays.
 		String currentSession = RPMService.getWebService().getSessionId(nodeId);
-		String newSession = (String) cs.getSetting(SESSION_ID);
+		String newSession = cs.getSetting(SESSION_ID);
 		if (currentSession != null && !currentSession.equals(newSession)) {
 			cs.setPersistentSetting(SESSION_ID, currentSession);
 		}
 		// this will have no effect if the url is the same as the one in memory.
-		updateBaseUrl((String) cs.getSetting(BASE_URL));
+		updateBaseUrl(cs.getSetting(BASE_URL));
 		
 		return super.updateConnectionSettings(cs);
 	}

@@ -75,7 +75,7 @@ public class DBEServerConfigTreeObjectFactory implements ICSTreeObjectFactory {
 				// remove the old object and add the new one, each only if it
 				// is a DBE-related config tree object.
 				if (oldObject instanceof DBEServerConfigTreeObject) {
-					configTreeObjects.remove((DBEServerConfigTreeObject) oldObject);
+					configTreeObjects.remove(oldObject);
 				}
 				if (newObject instanceof DBEServerConfigTreeObject) {
 					configTreeObjects.add((DBEServerConfigTreeObject) newObject);
