@@ -77,7 +77,7 @@ abstract class AbstractFormController implements IDirtyStateProvider {
 	public Control createDialogArea(Composite parent, int style) {
 		Composite retComposite = createTabArea(parent, style);
 
-		createTab(tabFolder, TAB_PROPERTIES_TITLE, createPropertiesTabUI(tabFolder, 0));
+		createTab(tabFolder, TAB_PROPERTIES_TITLE, createPropertiesTabUI(tabFolder, SWT.NONE));
 
 		applyButton = createApplyButton(retComposite);
 

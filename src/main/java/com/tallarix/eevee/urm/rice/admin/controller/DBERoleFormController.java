@@ -137,7 +137,7 @@ public class DBERoleFormController extends AbstractFormController {
 
 		displayNameText = new Text(dialogContents, SWT.SINGLE | SWT.BORDER);
 		// Display names are capped at 64 characters.
-		displayNameText.setTextLimit(64);
+		displayNameText.setTextLimit(FIELD_MAX_SIZE_MIDDLE);
 		gd = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
 		GraphicsDevice graphics = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 		int width = graphics.getDisplayMode().getWidth();

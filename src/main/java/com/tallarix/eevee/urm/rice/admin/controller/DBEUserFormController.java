@@ -132,7 +132,7 @@ public class DBEUserFormController extends AbstractFormController
 	@Override
 	protected Control createPropertiesTabUI(Composite parent, int style) 
 	{
-		ScrolledComposite scrolledComposite = new ScrolledComposite(parent, 512);
+		ScrolledComposite scrolledComposite = new ScrolledComposite(parent, SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridLayout(2, false));
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
@@ -170,7 +170,7 @@ public class DBEUserFormController extends AbstractFormController
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		UsernameLabel.setLayoutData(gd);
 		userNameText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
-		userNameText.setTextLimit(64);
+		userNameText.setTextLimit(FIELD_MAX_SIZE_MIDDLE);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		GraphicsDevice graphics = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 		int width = graphics.getDisplayMode().getWidth();
@@ -196,7 +196,7 @@ public class DBEUserFormController extends AbstractFormController
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		firstNameLabel.setLayoutData(gd);
 		firstNameText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
-		firstNameText.setTextLimit(64);
+		firstNameText.setTextLimit(FIELD_MAX_SIZE_MIDDLE);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		firstNameText.setLayoutData(gd);
 		
@@ -206,7 +206,7 @@ public class DBEUserFormController extends AbstractFormController
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		lastNameLabel.setLayoutData(gd);
 		lastNameText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
-		lastNameText.setTextLimit(64);
+		lastNameText.setTextLimit(FIELD_MAX_SIZE_MIDDLE);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		lastNameText.setLayoutData(gd);
 		
@@ -216,7 +216,7 @@ public class DBEUserFormController extends AbstractFormController
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		titleLabel.setLayoutData(gd);
 		titleText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
-		titleText.setTextLimit(128);
+		titleText.setTextLimit(FIELD_MAX_SIZE_LONG);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		titleText.setLayoutData(gd);
 		
@@ -226,7 +226,7 @@ public class DBEUserFormController extends AbstractFormController
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		label.setLayoutData(gd);
 		departmentText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
-		departmentText.setTextLimit(128);
+		departmentText.setTextLimit(FIELD_MAX_SIZE_LONG);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		departmentText.setLayoutData(gd);
 
@@ -236,7 +236,7 @@ public class DBEUserFormController extends AbstractFormController
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		label.setLayoutData(gd);
 		emailText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
-		emailText.setTextLimit(64);
+		emailText.setTextLimit(FIELD_MAX_SIZE_MIDDLE);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		emailText.setLayoutData(gd);
 		
@@ -246,7 +246,7 @@ public class DBEUserFormController extends AbstractFormController
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		label.setLayoutData(gd);
 		phoneText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
-		phoneText.setTextLimit(32);
+		phoneText.setTextLimit(FIELD_MAX_SIZE_SHORT);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		phoneText.setLayoutData(gd);
 		
@@ -288,14 +288,14 @@ public class DBEUserFormController extends AbstractFormController
 		Composite retComposite = createTabArea(dialogContents, style);
 		retComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
 		// Tab order matters: the tab folder listener treats index 0 as the local role tab.
-		createTab(tabFolder, "Local Roles", createHolderViewer(tabFolder, 0, true));
-		createTab(tabFolder, "LDAP Roles", createHolderViewer(tabFolder, 0, false));
+		createTab(tabFolder, "Local Roles", createHolderViewer(tabFolder, SWT.NONE, true));
+		createTab(tabFolder, "LDAP Roles", createHolderViewer(tabFolder, SWT.NONE, false));
 		
 	}
 	
 	public Control createHolderViewer(Composite parent, int style, boolean isLocal)
 	{
-		ScrolledComposite scrolledComposite = new ScrolledComposite(parent, 512);
+		ScrolledComposite scrolledComposite = new ScrolledComposite(parent, SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridLayout(2, false));
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
@@ -323,7 +323,7 @@ public class DBEUserFormController extends AbstractFormController
 	{
 		if(isLocal) 
 		{
-			roleListViewer = holderListTable.createViewer(dialogContents, 2050, this);
+			roleListViewer = holderListTable.createViewer(dialogContents, SWT.BORDER | SWT.MULTI, this);
 			GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1);
 			// Fixed height so both role tables start at the same size.
 			gd.heightHint = 100;
@@ -331,7 +331,7 @@ public class DBEUserFormController extends AbstractFormController
 		}
 		else 
 		{
-			roleListViewerLDAP = holderListTableLDAP.createViewer(dialogContents, 2050, this);
+			roleListViewerLDAP = holderListTableLDAP.createViewer(dialogContents, SWT.BORDER | SWT.MULTI, this);
 			GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1);
 			gd.heightHint = 100;
 			roleListViewerLDAP.getControl().setLayoutData(gd);

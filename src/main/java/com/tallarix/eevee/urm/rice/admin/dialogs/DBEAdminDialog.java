@@ -140,7 +140,7 @@ public class DBEAdminDialog extends AdminDialog {
 
 	@Override
 	protected void createOtherTabContent(TabItem otherItem, Composite parent) {
-		otherItem = new TabItem(tabFolder, 0);
+		otherItem = new TabItem(tabFolder, SWT.NONE);
 		otherItem.setText("Users");
 		
 		// Add the users tab
@@ -150,10 +150,10 @@ public class DBEAdminDialog extends AdminDialog {
 		userFormController = new DBEUserFormController(this, getShell(), null, permService);
 		// Each tab is mapped to the editor shown for it: the users tab gets the user form and
 		// usersItem gets the role form.
-		tabToEditorMap.put(otherItem, userFormController.createDialogArea(editorArea,0));
+		tabToEditorMap.put(otherItem, userFormController.createDialogArea(editorArea, SWT.NONE));
 		
 		roleFormController = new DBERoleFormController(this,getShell(),permissionHolderForm, permService);
-		tabToEditorMap.put(usersItem, roleFormController.createDialogArea(editorArea,0));
+		tabToEditorMap.put(usersItem, roleFormController.createDialogArea(editorArea, SWT.NONE));
 		
 		//Add a listener to the tree to listen when to update the roleFormController.
 		userRoleTree.getTreeViewer().addSelectionChangedListener(new ISelectionChangedListener(){

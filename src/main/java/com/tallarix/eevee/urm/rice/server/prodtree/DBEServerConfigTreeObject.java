@@ -262,7 +262,7 @@ public class DBEServerConfigTreeObject extends ServerConfigTreeObject
 	@Override
 	public ImageDescriptor getImageDescriptor(int size) {
 		// The size is ignored; the same icon is returned for every size.
-		return DBEUrmActivator.imageDescriptorFromPlugin("com.tallarix.eevee.urm.rice", "icons/rpm-logo.ico");
+		return DBEUrmActivator.imageDescriptorFromPlugin(DBEUrmActivator.PLUGIN_ID, "icons/rpm-logo.ico");
 	}
 
 	/**
