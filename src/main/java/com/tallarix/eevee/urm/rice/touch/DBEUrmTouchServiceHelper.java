@@ -419,10 +419,10 @@ public class DBEUrmTouchServiceHelper extends URMServiceHelper implements
             if (system == null) {
                 return curentPermissionDenied;
             }
-            String system_id = PermissionUtils.convertHardwareIdentifier(system.getDeviceHardwareId());
-            boolean writeDenied = !service.isAllowed(user, system_id,
+            String systemId = PermissionUtils.convertHardwareIdentifier(system.getDeviceHardwareId());
+            boolean writeDenied = !service.isAllowed(user, systemId,
                     "write");
-            boolean readDenied = !service.isAllowed(user, system_id,
+            boolean readDenied = !service.isAllowed(user, systemId,
                     "read");
             return writeDenied || readDenied;
         }

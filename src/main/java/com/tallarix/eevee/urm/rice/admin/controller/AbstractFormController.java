@@ -48,7 +48,7 @@ abstract class AbstractFormController implements IDirtyStateProvider {
 
 	protected static final int FIELD_MAX_SIZE_MIDDLE = 64;
 
-	protected static Logger cat = LoggerFactory.getLogger(AbstractFormController.class);
+	protected static Logger logger = LoggerFactory.getLogger(AbstractFormController.class);
 
 	protected final IDialogUpdateListener updateListener;
 
@@ -113,7 +113,7 @@ abstract class AbstractFormController implements IDirtyStateProvider {
 		}
 	}
 
-	protected abstract Control createPropertiesTabUI(Composite parent, int tabIndex);
+	protected abstract Control createPropertiesTabUI(Composite parent, int style);
 
 	/**
 	 * Create any listeners that are required to handle any user actions

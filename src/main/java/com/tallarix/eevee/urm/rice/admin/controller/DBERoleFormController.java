@@ -271,7 +271,7 @@ public class DBERoleFormController extends AbstractFormController {
 			}
 		});
 
-		// Listener that determines if current user is an admin, and can remove a user. Also sets the enabled state of the remove button.
+		// Listener that determines if the active user is selected, and sets the enabled state of the remove button.
 		this.userListViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
@@ -303,7 +303,7 @@ public class DBERoleFormController extends AbstractFormController {
 	 * ignored.
 	 */
 	private boolean isActiveUserSelected(ISelection selection) {
-		boolean isUserAdmin = false;
+		boolean activeUserSelected = false;
 		if(selection != null && selection instanceof IStructuredSelection) {
 			IStructuredSelection selectedUsers = (IStructuredSelection)selection;
 			Iterator<?> it = selectedUsers.iterator();
@@ -313,7 +313,7 @@ public class DBERoleFormController extends AbstractFormController {
 					IUser user = (IUser)obj;
 					IUser activeUser = permissionsService.getActiveUser();
 					if(user.equals(activeUser)) {
-						isUserAdmin = true;
+						activeUserSelected = true;
 						break;
 					}
 				}
@@ -321,7 +321,7 @@ public class DBERoleFormController extends AbstractFormController {
 			}
 		}
 
-		return isUserAdmin;
+		return activeUserSelected;
 	}
 
 	protected void removeUsersFromList(ISelection selection) {
@@ -474,7 +474,7 @@ public class DBERoleFormController extends AbstractFormController {
                 // are cleared.
                 users = DBEUser.parseUsersPayloadWithPropertis(role.getPermissionSource(), response.getPayLoad());
             } catch (Exception e) {
-                cat.error("Failed to parse user with roles");
+                logger.error("Failed to parse user with roles");
             e.printStackTrace();
                 displayError("User list failed", e.getMessage());
             }

@@ -165,10 +165,10 @@ public class DBEUserFormController extends AbstractFormController
 		domainText.setEnabled(false);
 		
 		// Username
-		Label UsernameLabel = new Label(dialogContents, SWT.NONE);
-		UsernameLabel.setText("Username:");
+		Label usernameLabel = new Label(dialogContents, SWT.NONE);
+		usernameLabel.setText("Username:");
 		gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		UsernameLabel.setLayoutData(gd);
+		usernameLabel.setLayoutData(gd);
 		userNameText = new Text(dialogContents, SWT.BORDER | SWT.SINGLE);
 		userNameText.setTextLimit(FIELD_MAX_SIZE_MIDDLE);
 		gd = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
@@ -355,7 +355,7 @@ public class DBEUserFormController extends AbstractFormController
 			{
 				public void widgetSelected(SelectionEvent e) 
 				{
-					showAddUser(addRoleButton.getShell());
+					showAddRole(addRoleButton.getShell());
 				}
 			}
 		);
@@ -365,7 +365,7 @@ public class DBEUserFormController extends AbstractFormController
 				public void widgetSelected(SelectionEvent e) 
 				{
 					// Removal always works on the local role table.
-					removeUsersFromList(roleListViewer.getSelection());
+					removeRolesFromList(roleListViewer.getSelection());
 					
 				}
 			}
@@ -378,7 +378,7 @@ public class DBEUserFormController extends AbstractFormController
 				public void keyPressed(KeyEvent e) 
 				{
 					if(e.character == SWT.DEL && removeRoleButton.getEnabled())
-						removeUsersFromList(roleListViewer.getSelection());
+						removeRolesFromList(roleListViewer.getSelection());
 				}
 			}
 		);
@@ -543,11 +543,11 @@ public class DBEUserFormController extends AbstractFormController
 	
 	private void lockActiveStateSelf()
 	{
-		URMActivator active = URMActivator.getDefault();
-		if(active != null)					
+		URMActivator activator = URMActivator.getDefault();
+		if(activator != null)					
 		{
 			// Get the active users service
-			IPermissionsService service = active.getPermissionsService();
+			IPermissionsService service = activator.getPermissionsService();
 			if(service != null)	
 			{
 				// Get the active user and check if they are the same
@@ -704,7 +704,7 @@ public class DBEUserFormController extends AbstractFormController
 		return newProps;
 	}
 	
-	private void showAddUser(Shell shell) 
+	private void showAddRole(Shell shell) 
 	{
 		// Setup a new Add User Dialog, passing in the props (which
 		// contains the requests) and the DBEUser that is currently selected.
@@ -765,11 +765,11 @@ public class DBEUserFormController extends AbstractFormController
 				//set user details and roles
 				incomingUser.parsePayload(response.getPayLoad());
 			} catch (Exception e) {
-				cat.error("Failed to parse user with roles", e);
+				logger.error("Failed to parse user with roles", e);
 			}
 		}
 		else {
-			cat.error("Failed to load role list", response.getAllMessages());
+			logger.error("Failed to load role list", response.getAllMessages());
 		}
 		return incomingUser;
 	}
@@ -780,7 +780,7 @@ public class DBEUserFormController extends AbstractFormController
 	 * @param selection
 	 *            ISelection object from the table viewer
 	 */
-	private void removeUsersFromList(ISelection selection) 
+	private void removeRolesFromList(ISelection selection) 
 	{
 		if(selection != null && selection instanceof IStructuredSelection) 
 		{

@@ -55,16 +55,16 @@ public class DBEAddHolderDialog <T> extends Dialog {
 	private Collection<IPermissionHolder> usersToHide;
 	private UserListTable ult;
 	
-	private IDataParser<T> holder;
+	private IDataParser<T> parser;
 	private HashMap<String, Object> props;
 	
     private Label noResultLabel = null;
     private GridData noResultControl = null;
 	private static final String NO_RESULTS_FOUND = "No results found.";
     	
-	public DBEAddHolderDialog(Shell parentShell, IDataParser<T> holder, HashMap<String, Object> props) {
+	public DBEAddHolderDialog(Shell parentShell, IDataParser<T> parser, HashMap<String, Object> props) {
 		super(parentShell);
-		this.holder = holder;
+		this.parser = parser;
 		this.props = props;
 	}
 
@@ -150,7 +150,7 @@ public class DBEAddHolderDialog <T> extends Dialog {
 			// Copied into a LinkedList because the list from Arrays.asList is fixed-size, and
 			// removeIf would throw if anything matched.
 			List<IPermissionHolder> allHolderList = 
-				    new LinkedList<>(Arrays.asList(holder.parseHolderList(response.getPayLoad())));
+				    new LinkedList<>(Arrays.asList(parser.parseHolderList(response.getPayLoad())));
 			
 			// remove LDAP or Local Admin
 			allHolderList.removeIf(holder -> isLDAPOrLocalAdminRole(holder));

@@ -210,11 +210,11 @@ public class DBEAdminDialog extends AdminDialog {
 					holder.getHolderID() != null) 
 				{
 					IRole selectedRole = (IRole) holder;
-					URMActivator active = URMActivator.getDefault();
+					URMActivator activator = URMActivator.getDefault();
 					
-					if (active != null)
+					if (activator != null)
 					{
-						IPermissionsService service = active.getPermissionsService();
+						IPermissionsService service = activator.getPermissionsService();
 						if (service != null)
 						{
 							IUser activeUser = service.getActiveUser();
@@ -231,11 +231,11 @@ public class DBEAdminDialog extends AdminDialog {
 					holder.getHolderID() != null) 
 				{
 					IUser selectedUser = (IUser) holder;
-					URMActivator active = URMActivator.getDefault();
+					URMActivator activator = URMActivator.getDefault();
 					
-					if (active != null)
+					if (activator != null)
 					{
-						IPermissionsService service = active.getPermissionsService();
+						IPermissionsService service = activator.getPermissionsService();
 						if (service != null)
 						{
 							IUser activeUser = service.getActiveUser();

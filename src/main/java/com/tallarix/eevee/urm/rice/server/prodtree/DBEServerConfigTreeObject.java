@@ -173,12 +173,11 @@ public class DBEServerConfigTreeObject extends ServerConfigTreeObject
 
 	// update a session ID associated with the specified server
 	// it will only proceed if the web service is non-null
-	private void updateSession(String serverUrl, String cookie) {
+	private void updateSession(String nodeId, String cookie) {
 		if (webService == null) {
 			return;
 		}
-		// getConnectionSettings passes the node ID here, so this lookup is keyed by node ID.
-		String sessionId = webService.getSessionId(serverUrl);
+		String sessionId = webService.getSessionId(nodeId);
 		// ";Path" is stripped before comparing, so "abc;Path=/" matches a stored "abc".
 		cookie = fixCookie(cookie);
 
@@ -186,7 +185,7 @@ public class DBEServerConfigTreeObject extends ServerConfigTreeObject
 		// when no session ID is stored yet, or when the incoming cookie is
 		// valid and differs from the stored session ID.
 		if (shouldUpdateSession(sessionId, cookie)) {
-			webService.setSessionId(serverUrl, cookie);
+			webService.setSessionId(nodeId, cookie);
 		}
 	}
 
