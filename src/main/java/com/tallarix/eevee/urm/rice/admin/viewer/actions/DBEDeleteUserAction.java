@@ -91,8 +91,7 @@ public class DBEDeleteUserAction extends UpdatingAction {
 	
 	private boolean removeDBEUser(String holderID){
 		DeleteUserRequest deleteUserReq = new DeleteUserRequest(holderID);
-		IWebServiceResponse<Object> resp = null;
-		resp = RPMService.getWebService().executeRequest(deleteUserReq);
+		IWebServiceResponse<Object> resp = RPMService.getWebService().executeRequest(deleteUserReq);
 		return resp.success();
 	}
 	
@@ -100,8 +99,7 @@ public class DBEDeleteUserAction extends UpdatingAction {
 	private boolean removeDBERole(String holderId){
 		// Role ids must be numeric; otherwise Integer.valueOf throws NumberFormatException.
 		final RPMRequest deleteRoleReq = new DeleteRoleRequest(Integer.valueOf(holderId));
-		IWebServiceResponse<Object> resp = null;
-		resp = RPMService.getWebService().executeRequest(deleteRoleReq);
+		IWebServiceResponse<Object> resp = RPMService.getWebService().executeRequest(deleteRoleReq);
 		return resp.success();
 	}
 
